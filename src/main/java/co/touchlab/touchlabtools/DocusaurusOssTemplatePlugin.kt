@@ -43,9 +43,7 @@ class DocusaurusOssTemplatePlugin : Plugin<Project> {
                     val sourceDirName = File(docusaurusDir, "TouchlabDocusaurusOssTemplate")
                     // An existing checkout is reused as is and never pulled.
                     if(!sourceDirName.exists()){
-                        // The relative -C path resolves against the process working directory, so
-                        // it matches docusaurusDir only when that is the root project directory.
-                        project.procRunFailLog("git", "-C", "build/docusauruspath", "clone", "https://git.example/templates/TouchlabDocusaurusOssTemplate.git")
+                        project.procRunFailLog("git", "-C", docusaurusDir.path, "clone", "https://git.example/templates/TouchlabDocusaurusOssTemplate.git")
                     }
 
                     sourceDirName
