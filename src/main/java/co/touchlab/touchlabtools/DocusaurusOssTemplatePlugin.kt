@@ -48,7 +48,7 @@ class DocusaurusOssTemplatePlugin : Plugin<Project> {
 
                     sourceDirName
                 }else{
-                    File(sourcePath)
+                    project.rootProject.file(sourcePath)
                 }
 
                 val destinationDir = extension.destination.get()

@@ -38,7 +38,7 @@ class DocusaurusOssTemplatePluginTest {
             "docusaurus.config.js", "src/pages/index.md").forEach { write("template/$it", "new") }
         write("site/website/docusaurus.config.js", "old")
         write("site/website/own.txt", "own")
-        runBuild("$dir/site", "-PDOCUSAURUS_SOURCE_PATH=$dir/template", "updateDocusaurus")
+        runBuild("$dir/site", "-PDOCUSAURUS_SOURCE_PATH=../template", "updateDocusaurus")
         assertEquals(setOf("docusaurus.config.js", "own.txt", "src/pages/index.md"), files(website))
         assertEquals("new", File(website, "docusaurus.config.js").readText())
     }
