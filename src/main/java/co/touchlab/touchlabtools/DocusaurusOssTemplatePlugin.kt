@@ -181,7 +181,7 @@ fun Project.procRunFailLog(vararg params: String): List<String> {
             output.add(line)
         }
 
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         // Captured output is logged only on failure. Success logs just the command at info level.
         output.forEach { line ->
             logger.error("error: $line")
