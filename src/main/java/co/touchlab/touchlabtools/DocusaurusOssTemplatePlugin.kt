@@ -44,13 +44,13 @@ class DocusaurusOssTemplatePlugin : Plugin<Project> {
                     val docusaurusDir = File(project.rootProject.projectDir, "build/docusauruspath")
                     docusaurusDir.mkdirs()
 
-                    val sourceDirName = File(docusaurusDir, "TouchlabDocusaurusOssTemplate")
+                    val checkoutDir = File(docusaurusDir, "TouchlabDocusaurusOssTemplate")
                     // An existing checkout is reused as is and never pulled.
-                    if(!sourceDirName.exists()){
+                    if(!checkoutDir.exists()){
                         project.procRunFailLog("git", "-C", docusaurusDir.path, "clone", "https://git.example/templates/TouchlabDocusaurusOssTemplate.git")
                     }
 
-                    sourceDirName
+                    checkoutDir
                 }else{
                     project.rootProject.file(sourcePath)
                 }
