@@ -122,7 +122,7 @@ class DocusaurusOssTemplatePlugin : Plugin<Project> {
                     // "{{version}}" into "1.2". A null value becomes an empty string.
                     project.properties.keys.forEach { key ->
                         val keyTemplate = "{{$key}}"
-                        val value = (project.properties[key]?.toString()) ?: ""
+                        val value = project.properties[key]?.toString() ?: ""
 
                         mdFileText = mdFileText.replace(keyTemplate, value)
 
